@@ -1,0 +1,6 @@
+package gama.ui.navigator.view.contents;
+
+/** The kinds of navigator contents. */
+public enum VirtualContentType {
+	ROOT, CATEGORY, VIRTUAL_FOLDER, PROJECT
+}
