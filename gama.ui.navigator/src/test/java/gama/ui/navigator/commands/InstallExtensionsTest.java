@@ -97,21 +97,17 @@ class InstallExtensionsTest {
 
 	private static List<String> checked(final Tree tree) {
 		return Arrays.stream(tree.getItems()).flatMap(c -> Arrays.stream(c.getItems())).filter(TreeItem::getChecked)
-				.map(i -> ((InstallExtensionsWizardAccess) () -> i.getData()).featureId()).distinct().sorted().toList();
+				.map(i -> featureId(i.getData())).distinct().sorted().toList();
 	}
 
-	/** Reads the feature id of a row of the wizard's tree. */
-	private interface InstallExtensionsWizardAccess {
-		Object data();
-
-		default String featureId() {
-			try {
-				final var accessor = data().getClass().getDeclaredMethod("extension");
-				accessor.setAccessible(true);
-				return ((Extension) accessor.invoke(data())).featureId();
-			} catch (final ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+	/** The feature id of a row of the wizard's tree, through the row's private accessor. */
+	private static String featureId(final Object row) {
+		try {
+			final var accessor = row.getClass().getDeclaredMethod("extension");
+			accessor.setAccessible(true);
+			return ((Extension) accessor.invoke(row)).featureId();
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

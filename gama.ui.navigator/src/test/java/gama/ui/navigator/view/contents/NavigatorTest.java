@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gama.ui.navigator.UiSupport;
 import gama.ui.navigator.view.NavigatorView;
 import gama.ui.shared.utils.WorkbenchHelper;
+import gama.workspace.manager.ProjectCategory;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.swt.widgets.TreeItem;
@@ -118,11 +120,11 @@ class NavigatorTest {
 	@Test
 	void projectCategoriesAndGroupsFollowTheLayout() {
 		final var ws = UiSupport.workspace();
-		assertEquals("a/b", gama.workspace.manager.ProjectCategory.groupOf(ws.append("a/b/P")).toString());
-		assertTrue(gama.workspace.manager.ProjectCategory.groupOf(ws.append("P")).isEmpty());
-		assertEquals("x", gama.workspace.manager.ProjectCategory.groupOf(ws.append("tutorials/x/T")).toString());
-		assertTrue(gama.workspace.manager.ProjectCategory.groupOf(new org.eclipse.core.runtime.Path("/elsewhere/g/P")).isEmpty());
-		assertTrue(gama.workspace.manager.ProjectCategory.isReservedName("Tutorials"));
-		assertFalse(gama.workspace.manager.ProjectCategory.isReservedName("user"));
+		assertEquals("a/b", ProjectCategory.groupOf(ws.append("a/b/P")).toString());
+		assertTrue(ProjectCategory.groupOf(ws.append("P")).isEmpty());
+		assertEquals("x", ProjectCategory.groupOf(ws.append("tutorials/x/T")).toString());
+		assertTrue(ProjectCategory.groupOf(new Path("/elsewhere/g/P")).isEmpty());
+		assertTrue(ProjectCategory.isReservedName("Tutorials"));
+		assertFalse(ProjectCategory.isReservedName("user"));
 	}
 }
