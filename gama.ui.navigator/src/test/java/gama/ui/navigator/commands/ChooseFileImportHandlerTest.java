@@ -78,7 +78,11 @@ class ChooseFileImportHandlerTest {
 		final List<Integer> listed = new ArrayList<>();
 		UiSupport.onShell("Import Individual File", shell -> UiSupport.press(shell, "Disk"));
 		UiSupport.onShell("Import Destination", shell -> {
-			listed.add(UiSupport.find(shell, Table.class).getFirst().getItemCount());
+			// The dialog's list fills its table asynchronously.
+			final Table table = UiSupport.find(shell, Table.class).getFirst();
+			UiSupport.waitUntil(() -> table.getItemCount() > 0);
+			UiSupport.spin(200);
+			listed.add(table.getItemCount());
 			shell.close();
 		});
 		UiSupport.execute(COMMAND, new StructuredSelection(group));
