@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
@@ -65,7 +66,8 @@ class NavigatorTest {
 		UiSupport.project("tutorials/x/T1");
 		final NavigatorView view = (NavigatorView) WorkbenchHelper.getPage().showView(NavigatorView.ID);
 		UserGroups.refreshNavigator();
-		UiSupport.spin(300);
+		UiSupport.waitUntil(() -> Arrays.stream(Job.getJobManager().find(null))
+				.noneMatch(job -> "Refresh groups".equals(job.getName())));
 		view.getViewer().expandAll();
 		final TreeItem[] top = view.getViewer().getTree().getItems();
 		assertEquals(List.of("Library (Library of built-in models)", "Tutorials (Step-by-step tutorials shipped with GAMA)",
