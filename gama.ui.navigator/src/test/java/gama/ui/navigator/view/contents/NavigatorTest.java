@@ -82,6 +82,8 @@ class NavigatorTest {
 		assertEquals(List.of("x (1 project)"), texts(tutorials.getItems()));
 		assertEquals(List.of("T1"), texts(item(tutorials.getItems(), "x").getItems()));
 		assertTrue(top[0].getImage() != null && user.getForeground() != null);
+		// The project icon is an SVG image: it renders only when SWT finds its rasterizer.
+		assertTrue(item(user.getItems(), "P2").getImage() != null);
 
 		final UserGroupFolder a = (UserGroupFolder) item(user.getItems(), "a").getData();
 		assertNotSame(TopLevelFolder.DESCRIPTORS.get(IMarker.SEVERITY_ERROR), a.getOverlay());
