@@ -3,11 +3,15 @@ package gama.ui.navigator.view;
 import gama.ui.navigator.view.contents.NavigatorRoot;
 import gama.ui.navigator.view.contents.ResourceManager;
 import gama.ui.navigator.view.contents.TopLevelFolder;
+import gama.ui.navigator.view.contents.UserGroups;
 import gama.ui.navigator.view.contents.VirtualContent;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.MenuManager;
@@ -34,6 +38,8 @@ public class NavigatorView extends ViewPart {
 	public static final String ID = "gama.ui.navigator.view.Navigator";
 
 	private TreeViewer viewer;
+	/** Projects and files added, moved or removed in the workspace are shown once the change is done. */
+	private final IResourceChangeListener listener = event -> UserGroups.refreshNavigator();
 
 	@Override
 	public void createPartControl(final Composite parent) {
@@ -79,6 +85,13 @@ public class NavigatorView extends ViewPart {
 		menu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		viewer.getTree().setMenu(menu.createContextMenu(viewer.getTree()));
 		getSite().registerContextMenu(menu, viewer);
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
+	}
+
+	@Override
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(listener);
+		super.dispose();
 	}
 
 	public TreeViewer getViewer() { return viewer; }

@@ -118,9 +118,10 @@ public final class ModelDependencyService {
 				// to WARNING.
 				if (!diagnostics.isEmpty() && state == ModelDependencyGraph.State.AVAILABLE)
 					state = ModelDependencyGraph.State.WARNING;
-			} catch (IOException | CoreException error) {
+			} catch (IOException | CoreException | IllegalArgumentException error) {
 				// Unreadable models get no stamp and are not rechecked below, and their imports
-				// are never followed.
+				// are never followed. A path above the projects, such as "../x.gaml" from a project's
+				// root, names no workspace file: its handle is refused with an IllegalArgumentException.
 				state = ModelDependencyGraph.State.MISSING;
 				diagnostics.add(error.getMessage());
 			}

@@ -89,6 +89,9 @@ class NavigatorTest {
 		assertNotSame(TopLevelFolder.DESCRIPTORS.get(IMarker.SEVERITY_ERROR), a.getOverlay());
 		p1.createMarker(IMarker.PROBLEM).setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
 		assertSame(TopLevelFolder.DESCRIPTORS.get(IMarker.SEVERITY_ERROR), a.getOverlay());
+		// A project created while the view is open shows up by itself.
+		UiSupport.project("P3");
+		UiSupport.waitUntil(() -> texts(item(view.getViewer().getTree().getItems(), "User").getItems()).contains("P3"));
 	}
 
 	@Test

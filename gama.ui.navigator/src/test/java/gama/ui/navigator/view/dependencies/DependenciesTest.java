@@ -164,5 +164,9 @@ class DependenciesTest {
 		assertThrows(OperationCanceledException.class, () -> ModelDependencyService.read(uri("main.gaml"), cancelled));
 		assertThrows(OperationCanceledException.class, () -> DependencyGraphLayout.compute(graph,
 				new DependencyGraphLayout.Measurements(sizes, resourceSizes), cancelled));
+		// An import above the projects names no workspace file: a missing model, not a failed read.
+		write("main.gaml", "model main\nimport \"../outside.gaml\"\n");
+		assertEquals(State.MISSING, ModelDependencyService.read(uri("main.gaml"), new NullProgressMonitor()).nodes()
+				.get(URI.createPlatformResourceURI("/outside.gaml", true)).state());
 	}
 }
