@@ -17,12 +17,12 @@ public record ModelDependencyGraph(
 	public enum State { AVAILABLE, WARNING, ERROR, MISSING }
 
 	/** A resource file attached to its owner model. */
-	public record Resource(URI owner, ModelDependencyGraph.Node file) {}
+	public record Resource(URI owner, Node file) {}
 
 	/**
 	 * List.copyOf snapshots the diagnostics and throws on null entries.
 	 */
-	public record Node(URI uri, String name, String path, ModelDependencyGraph.State state, List<String> diagnostics) {
+	public record Node(URI uri, String name, String path, State state, List<String> diagnostics) {
 		public Node {
 			diagnostics = List.copyOf(diagnostics);
 		}
@@ -39,15 +39,10 @@ public record ModelDependencyGraph(
 	 * Nodes keep insertion order, which fixes the order used by the layout. Edges and resources
 	 * are copied with List.copyOf, which throws on null entries.
 	 */
-	public ModelDependencyGraph(URI focus, Map<URI, Node> nodes, List<Edge> edges,
-			List<Resource> resources) {
+	public ModelDependencyGraph {
 		nodes = Collections.unmodifiableMap(new LinkedHashMap<>(nodes));
 		edges = List.copyOf(edges);
 		resources = List.copyOf(resources);
-		this.focus = focus;
-		this.nodes = nodes;
-		this.edges = edges;
-		this.resources = resources;
 	}
 
 	/** True when any node is not in the AVAILABLE state. */
