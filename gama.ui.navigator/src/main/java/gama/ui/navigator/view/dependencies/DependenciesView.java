@@ -147,7 +147,7 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 	public static void show(final IFile file) {
 		try {
 			((DependenciesView) WorkbenchHelper.getPage().showView(ID))
-					.choose(org.eclipse.emf.common.util.URI.createPlatformResourceURI(file.getFullPath().toString(), true));
+					.choose(URI.createPlatformResourceURI(file.getFullPath().toString(), true));
 		} catch (final PartInitException e) {
 			StatusManager.getManager().handle(new Status(IStatus.ERROR, PLUGIN, "Cannot open Dependencies", e),
 					StatusManager.LOG | StatusManager.SHOW);
@@ -160,7 +160,7 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 		setTitleImage(GamaIcon.named("views/tabs/view.dependencies").image());
 		if (memento != null) {
 			if (memento.getString("model") != null) {
-				input = org.eclipse.emf.common.util.URI.createURI(memento.getString("model"));
+				input = URI.createURI(memento.getString("model"));
 			}
 			followEditor = Boolean.TRUE.equals(memento.getBoolean("followEditor"));
 			showResources = Boolean.TRUE.equals(memento.getBoolean("showResources"));
@@ -252,7 +252,7 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 		}
 	}
 
-	private void choose(final org.eclipse.emf.common.util.URI selected) {
+	private void choose(final URI selected) {
 		// Browser-style history: choosing a new model drops all forward entries. Choosing the
 		// entry already shown adds nothing.
 		if (historyIndex < 0 || !selected.equals(history.get(historyIndex))) {
@@ -286,7 +286,7 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 				? "Forward to " + URI.decode(history.get(historyIndex + 1).lastSegment()) : "Forward");
 	}
 
-	private void displayInput(final org.eclipse.emf.common.util.URI selected) {
+	private void displayInput(final URI selected) {
 		// Only a new input resets the watch set. Reloading the same model keeps the whole-graph
 		// set from the last successful load.
 		if (!selected.equals(input)) { watchFiles(Set.of(selected)); }
@@ -320,7 +320,7 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 		final long current = ++request;
 		// Input and the resources flag are copied before the job starts. A later choice or toggle
 		// cannot change a job already running; it starts a new one instead.
-		final org.eclipse.emf.common.util.URI chosen = input;
+		final URI chosen = input;
 		final boolean includeResources = showResources;
 		final Display display = canvas.getDisplay();
 		// Keep the current zoom when reloading the same model. Fit only when nothing is shown yet
@@ -400,9 +400,9 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 		job.schedule();
 	}
 
-	private void watchFiles(final Collection<org.eclipse.emf.common.util.URI> paths) {
+	private void watchFiles(final Collection<URI> paths) {
 		final var watched = new LinkedHashSet<IPath>();
-		for (final org.eclipse.emf.common.util.URI path : paths) {
+		for (final URI path : paths) {
 			if (path.isPlatformResource()) {
 				watched.add(Path.fromPortableString(path.toPlatformString(true)));
 			} else if (path.isFile()) {
@@ -474,7 +474,7 @@ public final class DependenciesView extends ViewPart implements IToolbarDecorate
 		return !disposed && current == request && canvas != null && !canvas.isDisposed();
 	}
 
-	private void open(final org.eclipse.emf.common.util.URI selected) {
+	private void open(final URI selected) {
 		final var geometry = canvas.geometry();
 		final var graph = geometry.graph();
 		final var node = graph.nodes().get(selected);

@@ -103,9 +103,9 @@ public final class DependencyGraphCanvas extends Canvas {
 		this.imageResources = new LocalResourceManager(JFaceResources.getResources(), this);
 		// Font data is edited on the array returned here, and the resulting fonts are owned and
 		// disposed by this canvas.
-		final var oldData = getFont().getFontData();
-		for (final var data : oldData) { data.setStyle(SWT.BOLD); }
-		titleFont = new Font(getDisplay(), oldData);
+		final var titleData = getFont().getFontData();
+		for (final var data : titleData) { data.setStyle(SWT.BOLD); }
+		titleFont = new Font(getDisplay(), titleData);
 		final var detailData = getFont().getFontData();
 		// The detail font is one point smaller but never below 8. Example: 10 becomes 9, and 8
 		// stays 8.

@@ -2,6 +2,7 @@ package gama.ui.navigator.view.dependencies;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public final class DependencyGraphLayout {
 		// Vertices are added in URI string order so the Sugiyama result does not depend on map
 		// iteration order.
 		final var jgraph = new DirectedPseudograph<URI, ModelDependencyGraph.Edge>(null, null, false);
-		graph.nodes().keySet().stream().sorted(java.util.Comparator.comparing(URI::toString))
+		graph.nodes().keySet().stream().sorted(Comparator.comparing(URI::toString))
 				.forEach(jgraph::addVertex);
 		graph.edges().forEach(edge -> jgraph.addEdge(edge.source(), edge.target(), edge));
 		// Self-loops are removed before layout and later drawn as a fixed loop beside the card.
@@ -178,7 +179,7 @@ public final class DependencyGraphLayout {
 		// plus 24; heights 60 and 80 at a distance of 50 give 1.88.
 		double scale = 0;
 		for (final var vertices : layerVerticesByX.values()) {
-			vertices.sort(java.util.Comparator.comparingDouble(v -> model.get(v).x));
+			vertices.sort(Comparator.comparingDouble(v -> model.get(v).x));
 			for (int i = 1; i < vertices.size(); ++i) {
 				final var previous = vertices.get(i - 1);
 				final var next = vertices.get(i);
@@ -223,10 +224,10 @@ public final class DependencyGraphLayout {
 			// top.
 			final var ownerBounds = new Bounds(columnCenters.get(point.y) - size.width() / 2,
 					point.x * scale - size.height() / 2, size.width(), size.height());
-			final var moduleSize = measurements.models().get(uri);
+			final var modelSize = measurements.models().get(uri);
 			cards.put(uri,
-					new Bounds(ownerBounds.center().x() - moduleSize.width() / 2, ownerBounds.y(),
-							moduleSize.width(), moduleSize.height()));
+					new Bounds(ownerBounds.center().x() - modelSize.width() / 2, ownerBounds.y(),
+							modelSize.width(), modelSize.height()));
 			groups.get(uri)
 					.resources()
 					.forEach((resource, bounds) -> resourceCards.put(resource, new Bounds(
@@ -267,7 +268,7 @@ public final class DependencyGraphLayout {
 				// Articulation points may be listed from the target end; reversing makes the route
 				// start at the source.
 				if (distance(route.getFirst(), from.center()) > distance(route.getLast(), from.center())) {
-					java.util.Collections.reverse(route);
+					Collections.reverse(route);
 				}
 				// Endpoints become card centres here; routeThroughColumns then moves them onto the
 				// card edges.
@@ -300,11 +301,11 @@ public final class DependencyGraphLayout {
 			final var card = entry.getValue();
 			// The connector drops 8 below the owner, runs to 8 left of the resource card and
 			// enters its left edge at mid-height.
-			final double callerY = owner.y() + owner.height() + 8;
+			final double connectorY = owner.y() + owner.height() + 8;
 			resourceRoutes.put(entry.getKey(), List.of(
 					new Point(owner.center().x(), owner.y() + owner.height()),
-					new Point(owner.center().x(), callerY),
-					new Point(card.x() - 8, callerY),
+					new Point(owner.center().x(), connectorY),
+					new Point(card.x() - 8, connectorY),
 					new Point(card.x() - 8, card.center().y()),
 					new Point(card.x(), card.center().y())));
 		}
@@ -338,13 +339,13 @@ public final class DependencyGraphLayout {
 	}
 
 	/**
-	 * Resources sit under the module card in one column, or two when there are more than four; all
-	 * rows share the tallest height. A 100x40 module with five 60x20 resources gives 164x136.
+	 * Resources sit under the model card in one column, or two when there are more than four; all
+	 * rows share the tallest height. A 100x40 model with five 60x20 resources gives 164x136.
 	 */
-	private static Group group(final Size module,
+	private static Group group(final Size model,
 			final List<ModelDependencyGraph.Resource> resources,
 			final Map<ModelDependencyGraph.Resource, Size> sizes) {
-		if (resources.isEmpty()) return new Group(module, Map.of());
+		if (resources.isEmpty()) return new Group(model, Map.of());
 		final int columns = resources.size() > 4 ? 2 : 1;
 		final double[] columnWidths = new double[columns];
 		double rowHeight = 0;
@@ -354,9 +355,9 @@ public final class DependencyGraphLayout {
 			rowHeight = Math.max(rowHeight, size.height());
 		}
 		// The final -8 removes the gap after the last row.
-		final double height = module.height() + 20
+		final double height = model.height() + 20
 				+ (int) Math.ceil((double) resources.size() / columns) * (rowHeight + 8) - 8;
-		final double width = Math.max(module.width(),
+		final double width = Math.max(model.width(),
 				24 + columnWidths[0] + (columns == 2 ? columnWidths[1] + 20 : 0));
 		final var boxes = new LinkedHashMap<ModelDependencyGraph.Resource, Bounds>();
 		for (int i = 0; i < resources.size(); ++i) {
@@ -364,7 +365,7 @@ public final class DependencyGraphLayout {
 			final var size = sizes.get(resource);
 			boxes.put(resource,
 					new Bounds(24 + (i % columns == 0 ? 0 : columnWidths[0] + 20),
-							module.height() + 20 + (i / columns) * (rowHeight + 8), size.width(),
+							model.height() + 20 + (i / columns) * (rowHeight + 8), size.width(),
 							rowHeight));
 		}
 		return new Group(new Size(width, height), boxes);
