@@ -81,10 +81,8 @@ public class UserGroupFolder extends VirtualContent<VirtualContent<?>> {
 				if (current == null) {
 					// Reusing the previous folder keeps one object per path across
 					// reorganisations.
-					current = workingGroups.getOrDefault(path, null);
-					if (current == null) { final VirtualContent<?> parent1 = parentGroup == null ? parent : parentGroup;
-						current = new UserGroupFolder(parent1, path);
-					}
+					current = workingGroups.get(path);
+					if (current == null) { current = new UserGroupFolder(parentGroup == null ? parent : parentGroup, path); }
 					groups.put(path, current);
 					if (parentGroup == null) {
 						roots.add(current);
@@ -143,10 +141,7 @@ public class UserGroupFolder extends VirtualContent<VirtualContent<?>> {
 				if (groups.get(path) == null) {
 					final UserGroupFolder parentGroup = groups.get(relative);
 					UserGroupFolder g = workingGroups.get(path);
-					if (g == null) {
-						final VirtualContent<?> parent1 = parentGroup == null ? parent : parentGroup;
-						g = new UserGroupFolder(parent1, path);
-					}
+					if (g == null) { g = new UserGroupFolder(parentGroup == null ? parent : parentGroup, path); }
 					groups.put(path, g);
 					if (parentGroup != null) {
 						parentGroup.children.add(g);
@@ -170,7 +165,7 @@ public class UserGroupFolder extends VirtualContent<VirtualContent<?>> {
 		if (editable) return UserGroups.workspaceLocation().append(relativePath);
 		// getFirst throws on a group without projects; such groups are only added under the user
 		// folder, where editable is true.
-		final IPath category = ((WrappedProject) getAllProjects().getFirst()).getResource().getLocation();
+		final IPath category = getAllProjects().getFirst().getResource().getLocation();
 		// For example, project /w/models/a/b/P has group a/b: removing 3 segments gives /w/models,
 		// then the relative path is appended.
 		return category.removeLastSegments(ProjectCategory.groupOf(category).segmentCount() + 1)
