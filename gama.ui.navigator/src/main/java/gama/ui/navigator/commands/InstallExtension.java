@@ -23,6 +23,7 @@ import org.eclipse.equinox.p2.metadata.IVersionedId;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.operations.InstallOperation;
 import org.eclipse.equinox.p2.operations.ProfileModificationJob;
+import org.eclipse.equinox.p2.operations.ProvisioningJob;
 import org.eclipse.equinox.p2.query.IQueryable;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.ui.LicenseManager;
@@ -182,7 +183,7 @@ final class InstallExtension {
 				modificationJob.setPhaseSet(
 						PhaseSetFactory.createDefaultPhaseSetExcluding(new String[] { PhaseSetFactory.PHASE_CHECK_TRUST }));
 			}
-			modificationJob.setRestartPolicy(3);
+			modificationJob.setRestartPolicy(ProvisioningJob.RESTART_ONLY);
 			modificationJob.setUser(true);
 			ui.schedule(modificationJob, StatusManager.LOG | StatusManager.SHOW);
 		} finally {

@@ -73,7 +73,7 @@ public class InstallExtensionsContribution extends CompoundContributionItem impl
 	private static final long REFRESH_INTERVAL = TimeUnit.HOURS.toNanos(1);
 
 	/** Update-site extensions keyed by source, preserved after refresh failures. */
-	private static final Map<URI, List<InstallExtension.Extension>> catalogue = new LinkedHashMap<>();
+	private static final Map<URI, List<Extension>> catalogue = new LinkedHashMap<>();
 
 	/** Nanotime of the last completed discovery. */
 	private static long lastRefresh;
@@ -210,7 +210,7 @@ public class InstallExtensionsContribution extends CompoundContributionItem impl
 		return versions;
 	}
 
-	static List<InstallExtension.Extension> availableExtensions() {
+	static List<Extension> availableExtensions() {
 		final LinkedHashMap<String, Extension> extensions = new LinkedHashMap<>();
 		catalogue.values().forEach(
 				entries -> entries.forEach(extension -> extensions.merge(extension.featureId(), extension, InstallExtensionsContribution::mergeExtensions)));
@@ -286,7 +286,7 @@ public class InstallExtensionsContribution extends CompoundContributionItem impl
 			final IMetadataRepositoryManager manager = ui == null ? null
 					: ui.getSession().getProvisioningAgent().getService(IMetadataRepositoryManager.class);
 			if (manager == null)
-				return new Status(IStatus.ERROR, "gama.ui.navigator", "The p2 metadata repository service is unavailable.");
+				return new Status(IStatus.ERROR, InstallExtension.PLUGIN_ID, "The p2 metadata repository service is unavailable.");
 			final SubMonitor sub = SubMonitor.convert(monitor, "Reading " + site, 100);
 			try {
 				discover(manager, site, site, extensions, new HashSet<>(), sub, true);
@@ -294,7 +294,7 @@ public class InstallExtensionsContribution extends CompoundContributionItem impl
 			} catch (final OperationCanceledException e) {
 				return Status.CANCEL_STATUS;
 			} catch (final ProvisionException e) {
-				return new Status(IStatus.ERROR, "gama.ui.navigator",
+				return new Status(IStatus.ERROR, InstallExtension.PLUGIN_ID,
 						"Unable to read extensions from " + site + ". Check the connection and refresh to retry.", e);
 			}
 		});

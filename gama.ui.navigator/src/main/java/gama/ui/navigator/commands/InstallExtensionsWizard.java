@@ -177,7 +177,7 @@ final class InstallExtensionsWizard extends Wizard {
 		// below.
 		if (failure instanceof OperationCanceledException) return;
 		final IStatus status = failure instanceof CoreException core ? core.getStatus()
-				: new Status(IStatus.ERROR, "gama.ui.navigator",
+				: new Status(IStatus.ERROR, InstallExtension.PLUGIN_ID,
 						"Unable to prepare plugin installation.", failure);
 		// A CoreException may carry a CANCEL status, which is skipped in the same way.
 		if (status.matches(IStatus.CANCEL)) return;
@@ -262,7 +262,7 @@ final class InstallExtensionsWizard extends Wizard {
 			tree.addCheckStateListener(event -> {
 				final Object element = event.getElement();
 				final var plugins = element instanceof Category category ? category.extensions()
-						: List.of(((Plugin) event.getElement()).extension());
+						: List.of(((Plugin) element).extension());
 				for (final InstallExtension.Extension plugin : plugins)
 					if (!event.getChecked() || current(plugin)) {
 						selected.remove(plugin.featureId());

@@ -37,8 +37,8 @@ public class NeedsConversionTester extends PropertyTester {
 	/**
 	 * Performs the test operation.
 	 *
-	 * @param recieve
-	 *            the recieve
+	 * @param receiver
+	 *            the receiver
 	 * @param property
 	 *            the property
 	 * @param args
@@ -48,9 +48,9 @@ public class NeedsConversionTester extends PropertyTester {
 	 * @return true, if successful
 	 */
 	@Override
-	public boolean test(final Object recieve, final String property, final Object[] args, final Object expectedValue) {
+	public boolean test(final Object receiver, final String property, final Object[] args, final Object expectedValue) {
 		// A resource with no local file-system location never needs conversion.
-		if (!(recieve instanceof IResource resource) || resource.getLocation() == null) return false;
+		if (!(receiver instanceof IResource resource) || resource.getLocation() == null) return false;
 		final Path location = resource.getLocation().toFile().toPath();
 		// Containers delegate to the processor with check as a callback, so each file inside is
 		// cached on its own.
