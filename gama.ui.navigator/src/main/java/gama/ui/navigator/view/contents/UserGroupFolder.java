@@ -66,9 +66,9 @@ public class UserGroupFolder extends VirtualContent<VirtualContent<?>> {
 			final IPath group = ProjectCategory.groupOf(project.getLocation());
 			if (group.isEmpty()) {
 				// Projects outside any group are listed after the groups
-				final WrappedProject model = attach(parent.getManager().wrap(parent, project), parent);
-				workspaceProjects.add(model);
-				directProjects.add(model);
+				final WrappedProject wrapped = attach(parent.getManager().wrap(parent, project), parent);
+				workspaceProjects.add(wrapped);
+				directProjects.add(wrapped);
 				continue;
 			}
 			UserGroupFolder current = null;
